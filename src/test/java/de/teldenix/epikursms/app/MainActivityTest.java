@@ -1,25 +1,23 @@
 package de.teldenix.epikursms.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.teldenix.epikursms.app.mainView.MainActivity;
 import de.teldenix.epikursms.app.preferences.PreferencesActivity;
+import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,7 +28,7 @@ public class MainActivityTest {
 
         assertEquals("SMS Gateway  -  Version: 1.5", activity.getTitle().toString());
         assertEquals("portrait", ShadowToast.getTextOfLatestToast());
-        assertEquals(" Nicht verbunden", activity.<android.widget.TextView>findViewById(R.id.connection_status).getText().toString());
+        assertEquals(" Nicht verbunden", activity.<TextView>findViewById(R.id.connection_status).getText().toString());
         assertEquals("android.permission.SEND_SMS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
@@ -43,21 +41,12 @@ public class MainActivityTest {
         PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
         ListView list = preferences.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
 
-        type(list, 0, "127.0.0.1");
-        type(list, 1, "0");
+        Phone.type(list, 0, "127.0.0.1");
+        Phone.type(list, 1, "0");
 
         SharedPreferences saved = activity.getPreferences(Context.MODE_PRIVATE);
         assertEquals("127.0.0.1", saved.getString(activity.getString(R.string.teldenixServerIP), null));
         assertEquals(0, saved.getInt(activity.getString(R.string.teldenixServerPort), -1));
         assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void type(ListView list, int position, String text) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        shadowOf(list).performItemClick(position);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

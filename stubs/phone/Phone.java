@@ -1,0 +1,124 @@
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.internal.telephony.ISms;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import de.teldenix.epikursms.app.services.SendSMSService;
+
+/**
+ * Phone stand-in: the parts of a phone that Robolectric does not play. It registers the telephony
+ * service that SmsManager needs, creates SendSMSService once and hands it each intent that the app
+ * starts it with, and plays the radio: every SMS part that the app sends is answered with
+ * RESULT_OK, or with RESULT_ERROR_RADIO_OFF while the radio is off.
+ */
+public class Phone {
+
+    /** An SMS that went out: receiver number and its parts. */
+    public static class Sms {
+        public final String number;
+        public final List<String> parts;
+
+        Sms(String number, List<String> parts) {
+            this.number = number;
+            this.parts = parts;
+        }
+    }
+
+    public final List<Sms> sent = new ArrayList<>();
+    public boolean radioOn = true;
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private SendSMSService service;
+    private int startId;
+
+    public Phone() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
+    }
+
+    /** Runs what waits on the main thread, the service's starts and the radio's answers. */
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(SendSMSService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            radio();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void radio() throws Exception {
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams text = smsManager.getLastSentTextMessageParams();
+        if (text != null) {
+            smsManager.clearLastSentTextMessageParams();
+            sent.add(new Sms(text.getDestinationAddress(), List.of(text.getText())));
+            answer(text.getSentIntent());
+        }
+        ShadowSmsManager.TextMultipartParams multipart = smsManager.getLastSentMultipartTextMessageParams();
+        if (multipart != null) {
+            smsManager.clearLastSentMultipartTextMessageParams();
+            sent.add(new Sms(multipart.getDestinationAddress(), multipart.getParts()));
+            for (PendingIntent sentIntent : multipart.getSentIntents()) {
+                answer(sentIntent);
+            }
+        }
+    }
+
+    private void answer(PendingIntent sentIntent) throws Exception {
+        sentIntent.send(application, radioOn ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_RADIO_OFF, null);
+    }
+
+    /** Steps until the condition holds, for at most the given time; returns whether it held. */
+    public boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Types a text into the field at the position of a settings list and confirms it, as a user does. */
+    public static void type(ListView list, int position, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).performItemClick(position);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
