@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import de.teldenix.epikursms.app.preferences.PreferencesActivity;
 import de.teldenix.epikursms.app.services.SendSMSService;
 
 /**
@@ -112,9 +113,10 @@ public class Phone {
         return false;
     }
 
-    /** Types a text into the field at the position of a settings list and confirms it, as a user does. */
-    public static void type(ListView list, int position, String text) {
+    /** Types a text into the field at the position of the settings screen and confirms it, as a user does. */
+    public static void type(PreferencesActivity settings, int position, String text) {
         shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
         shadowOf(list).performItemClick(position);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);

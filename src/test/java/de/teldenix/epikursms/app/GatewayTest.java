@@ -58,6 +58,7 @@ public class GatewayTest {
                 received.add(message);
             }
         });
+        acceptor.setReuseAddress(true);
         acceptor.bind(new InetSocketAddress("127.0.0.1", 0));
 
         // a new process: the app's static state as at its first start
@@ -137,6 +138,18 @@ public class GatewayTest {
         next(SMSDeliveryReport3.class);
 
         assertEquals('.', next(Character.class));
+    }
+
+    @Test
+    public void lostConnectionIsMadeAgainOnceTheServerIsBack() throws Exception {
+        InetSocketAddress address = acceptor.getLocalAddress();
+        acceptor.unbind();
+        assertTrue(phone.waitFor(() -> text(R.id.connection_status).equals(" Nicht verbunden"), 5000));
+        phone.waitFor(() -> false, 25000); // the first try finds no server
+
+        acceptor.bind(address);
+        next(AndroidClient.class);
+        assertTrue(phone.waitFor(() -> text(R.id.connection_status).equals(" Verbunden"), 5000));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,10 +38,9 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
-        ListView list = preferences.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
 
-        Phone.type(list, 0, "127.0.0.1");
-        Phone.type(list, 1, "0");
+        Phone.type(preferences, 0, "127.0.0.1");
+        Phone.type(preferences, 1, "0");
 
         SharedPreferences saved = activity.getPreferences(Context.MODE_PRIVATE);
         assertEquals("127.0.0.1", saved.getString(activity.getString(R.string.teldenixServerIP), null));

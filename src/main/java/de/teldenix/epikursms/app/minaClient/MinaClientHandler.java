@@ -271,7 +271,7 @@ public class MinaClientHandler extends IoHandlerAdapter {
                         long duration = currTime - lastTime;
                         if (duration >= checkIntervall) {
                             IoSession currSession = session;
-                            if (currSession != null && !closed) {
+                            if (!closed) {
                                 boolean connected = false;
                                 try {
                                     Log.i(TAG, "Alive message is send to : " + currSession.getRemoteAddress());
