@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.UUID;
@@ -61,16 +60,7 @@ public class GatewayTest {
         acceptor.setReuseAddress(true);
         acceptor.bind(new InetSocketAddress("127.0.0.1", 0));
 
-        // a new process: the app's static state as at its first start
-        reset(MainActivity.class, "sharedPreferences", null);
-        reset(MainActivity.class, "connectedToTeldenixServer", false);
-        reset(MainActivity.class, "after_4_17", true);
-        reset(MainActivity.class, "after_20_1_0", true);
-        reset(MainActivity.class, "iSMScount", 0);
-        reset(MainActivity.class, "iSMSerrors", 0);
-        reset(MainActivity.class, "deliveryReportText", "");
-        reset(MainActivity.class, "deliverySMScountText", "SMS: 0");
-        reset(MinaClientHandler.class, "androidClient", null);
+        AppProcess.restart();
 
         MainActivity context = Robolectric.buildActivity(MainActivity.class).get();
         context.getPreferences(Context.MODE_PRIVATE).edit()
@@ -80,12 +70,6 @@ public class GatewayTest {
         phone = new Phone();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         registration = (AndroidClient) next(AndroidClient.class);
-    }
-
-    private static void reset(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     @After

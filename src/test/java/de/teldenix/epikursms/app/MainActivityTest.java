@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import de.teldenix.epikursms.app.mainView.MainActivity;
@@ -21,9 +24,15 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Before
+    public void newProcess() throws Exception {
+        AppProcess.restart();
+    }
+
     @Test
     public void startShowsTitleAndOpensSettingsWhileNoServerIsSaved() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertEquals("SMS Gateway  -  Version: 1.5", activity.getTitle().toString());
         assertEquals("portrait", ShadowToast.getTextOfLatestToast());
@@ -31,6 +40,10 @@ public class MainActivityTest {
         assertEquals("android.permission.SEND_SMS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("landscape", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
