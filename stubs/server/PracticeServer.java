@@ -46,12 +46,13 @@ public class PracticeServer extends IoHandlerAdapter {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
-            server.command(line.trim().split(" ", 3));
+            server.command(line.trim());
         }
         acceptor.dispose();
     }
 
-    private void command(String[] words) {
+    private void command(String line) {
+        String[] words = line.split(" ", 3);
         if (session == null) {
             System.out.println("no app connected");
         } else if (words[0].equals("sms") && words.length > 1) {
@@ -59,7 +60,8 @@ public class PracticeServer extends IoHandlerAdapter {
         } else if (words[0].equals("status")) {
             send(new AndroidNotification(UUID.randomUUID(), null, "getStatus"));
         } else if (words[0].equals("connected")) {
-            send(new AndroidNotification(UUID.randomUUID(), null, words.length > 1 ? words[1] : "connected"));
+            String text = line.substring("connected".length()).trim();
+            send(new AndroidNotification(UUID.randomUUID(), null, text.isEmpty() ? "connected" : text));
         } else if (words[0].equals("proto") && words.length > 1 && words[1].length() == 1) {
             protocol = words[1].charAt(0);
             send(protocol);

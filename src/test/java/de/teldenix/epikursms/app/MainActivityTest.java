@@ -53,6 +53,7 @@ public class MainActivityTest {
         PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
 
         Phone.type(preferences, 0, "127.0.0.1");
+        shadowOf(activity).clearNextStartedActivities();
         Phone.type(preferences, 1, "0");
 
         SharedPreferences saved = activity.getPreferences(Context.MODE_PRIVATE);
