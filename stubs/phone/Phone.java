@@ -33,23 +33,27 @@ import de.teldenix.epikursms.app.services.SendSMSService;
  * Phone stand-in: the parts of a phone that Robolectric does not play. It registers the telephony
  * service that SmsManager needs, creates SendSMSService once and hands it each intent that the app
  * starts it with, and plays the radio: every SMS part that the app sends is answered with
- * RESULT_OK, or with RESULT_ERROR_RADIO_OFF while the radio is off.
+ * RESULT_OK, or with RESULT_ERROR_RADIO_OFF while the radio is off; while radioAnswers is false, the
+ * parts wait for answer.
  */
 public class Phone {
 
-    /** An SMS that went out: receiver number and its parts. */
+    /** An SMS that went out: receiver number, its parts and their sent intents. */
     public static class Sms {
         public final String number;
         public final List<String> parts;
+        public final List<PendingIntent> sentIntents;
 
-        Sms(String number, List<String> parts) {
+        Sms(String number, List<String> parts, List<PendingIntent> sentIntents) {
             this.number = number;
             this.parts = parts;
+            this.sentIntents = sentIntents;
         }
     }
 
     public final List<Sms> sent = new ArrayList<>();
     public boolean radioOn = true;
+    public boolean radioAnswers = true;
 
     private final Application application = RuntimeEnvironment.getApplication();
     private SendSMSService service;
@@ -83,21 +87,27 @@ public class Phone {
         ShadowSmsManager.TextSmsParams text = smsManager.getLastSentTextMessageParams();
         if (text != null) {
             smsManager.clearLastSentTextMessageParams();
-            sent.add(new Sms(text.getDestinationAddress(), List.of(text.getText())));
-            answer(text.getSentIntent());
+            radio(new Sms(text.getDestinationAddress(), List.of(text.getText()), List.of(text.getSentIntent())));
         }
         ShadowSmsManager.TextMultipartParams multipart = smsManager.getLastSentMultipartTextMessageParams();
         if (multipart != null) {
             smsManager.clearLastSentMultipartTextMessageParams();
-            sent.add(new Sms(multipart.getDestinationAddress(), multipart.getParts()));
-            for (PendingIntent sentIntent : multipart.getSentIntents()) {
-                answer(sentIntent);
+            radio(new Sms(multipart.getDestinationAddress(), multipart.getParts(), multipart.getSentIntents()));
+        }
+    }
+
+    private void radio(Sms sms) throws Exception {
+        sent.add(sms);
+        for (PendingIntent sentIntent : sms.sentIntents) {
+            if (radioAnswers) {
+                answer(sentIntent, radioOn ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_RADIO_OFF);
             }
         }
     }
 
-    private void answer(PendingIntent sentIntent) throws Exception {
-        sentIntent.send(application, radioOn ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_RADIO_OFF, null);
+    /** The radio's answer for one part. */
+    public void answer(PendingIntent sentIntent, int resultCode) throws Exception {
+        sentIntent.send(application, resultCode, null);
     }
 
     /** Steps until the condition holds, for at most the given time; returns whether it held. */

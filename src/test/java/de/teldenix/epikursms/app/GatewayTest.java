@@ -3,7 +3,9 @@ package de.teldenix.epikursms.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import java.net.InetSocketAddress;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.teldenix.epikurshared.android.AndroidClient;
 import de.teldenix.epikurshared.android.AndroidClientType;
@@ -42,6 +45,7 @@ public class GatewayTest {
     private NioSocketAcceptor acceptor;
     private volatile IoSession server;
     private Phone phone;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private AndroidClient registration;
 
@@ -68,7 +72,8 @@ public class GatewayTest {
                 .putInt(context.getString(R.string.teldenixServerPort), acceptor.getLocalAddress().getPort())
                 .commit();
         phone = new Phone();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         registration = (AndroidClient) next(AndroidClient.class);
     }
 
@@ -125,6 +130,14 @@ public class GatewayTest {
     }
 
     @Test
+    public void settingsChangeReachesTheScreenMadeAfterTheFirstWasClosed() throws Exception {
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.updateSharedPreferences(activity.getString(R.string.teldenixServerIP), "localhost");
+        assertTrue(phone.waitFor(() -> text(R.id.connection_status).equals(" Nicht verbunden"), 5000));
+    }
+
+    @Test
     public void lostConnectionIsMadeAgainOnceTheServerIsBack() throws Exception {
         InetSocketAddress address = acceptor.getLocalAddress();
         acceptor.unbind();
@@ -167,6 +180,28 @@ public class GatewayTest {
         assertEquals("Versand einer leeren SMS nicht m\u00f6glich!",
                 ((SMSDeliveryReport3) next(SMSDeliveryReport3.class)).getErrorMessage());
         assertEquals("SMS: 2", text(R.id.delivery_report_count));
+    }
+
+    @Test
+    public void partsOfTwoLongTextsAreReportedEachWithTheirOwnResults() throws Exception {
+        phone.radioAnswers = false;
+        UUID first = UUID.randomUUID();
+        UUID second = UUID.randomUUID();
+        send(new AndroidNotification(first, "0171", "x".repeat(200)));
+        send(new AndroidNotification(second, "0172", "y".repeat(200)));
+        assertTrue(phone.waitFor(() -> phone.sent.size() == 2, 5000));
+        phone.answer(phone.sent.get(0).sentIntents.get(0), SmsManager.RESULT_ERROR_RADIO_OFF);
+        phone.answer(phone.sent.get(0).sentIntents.get(1), Activity.RESULT_OK);
+        phone.answer(phone.sent.get(1).sentIntents.get(0), Activity.RESULT_OK);
+        phone.answer(phone.sent.get(1).sentIntents.get(1), Activity.RESULT_OK);
+
+        SMSDeliveryReport3 failed = (SMSDeliveryReport3) next(SMSDeliveryReport3.class);
+        assertEquals(first, failed.getNotificationId());
+        assertEquals(0, (int) failed.getSmsDelivered());
+        assertEquals("Radio Off", failed.getErrorMessage());
+        SMSDeliveryReport3 delivered = (SMSDeliveryReport3) next(SMSDeliveryReport3.class);
+        assertEquals(second, delivered.getNotificationId());
+        assertEquals(2, (int) delivered.getSmsDelivered());
     }
 
     @Test

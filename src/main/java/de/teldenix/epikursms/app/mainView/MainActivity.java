@@ -136,12 +136,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Log.i(TAG, "initialize MinaClientHandler");
             minaClientHandler = new MinaClientHandler();
         }
-        // sharedPreferences is static, so only the first instance obtains it and registers itself
-        // as listener.
+        // sharedPreferences is static, so only the first instance obtains it. Each instance is the
+        // listener until its onDestroy.
         if (sharedPreferences == null) {
             sharedPreferences = getPreferences(MODE_PRIVATE);
-            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         }
+        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         // Both permissions are requested together if either one is missing. The result arrives
         // with PERMISSION_REQUEST_CODE.
@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onDestroy() {
         Log.i(TAG, "Enter onDestroy -> isFinishing: " + (this.isFinishing() ? "true " : "false"));
         super.onDestroy();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         if (!onlyOnPause) {
             Log.i(TAG, "Destroy SMS handler and services");
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -296,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     }).start();
                 } catch (Exception e) {
                     // Setup errors are only logged, with no retry.
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             } else {
                 // Preference View anzeigen

@@ -40,11 +40,11 @@ public class MinaClientHandler extends IoHandlerAdapter {
     private static int teldenixServerPort;
     private static Thread connectionDaemon;
     private static final Lock syncLock = new ReentrantLock();
-    private static boolean closed = false;
+    private static volatile boolean closed = false;
 
-    private static boolean sessionFailed = false;
+    private static volatile boolean sessionFailed = false;
 
-    private static long lastTime = System.currentTimeMillis();
+    private static volatile long lastTime = System.currentTimeMillis();
 
     @Override
     public void exceptionCaught(IoSession ioSession, Throwable throwable) {
@@ -168,7 +168,7 @@ public class MinaClientHandler extends IoHandlerAdapter {
                     initConnection();
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
 
             Log.i(TAG, "StartMinaConnection with address: " + socketAddresses[0]);
@@ -293,7 +293,7 @@ public class MinaClientHandler extends IoHandlerAdapter {
                                                 initConnection();
                                                 lastTime = System.currentTimeMillis();
                                             } catch (Exception e) {
-                                                Log.e(TAG, e.getMessage());
+                                                Log.e(TAG, String.valueOf(e.getMessage()));
                                             }
                                         }
                                     } finally {

@@ -26,9 +26,13 @@ public class SendSMSService extends Service {
 
     private final static String TAG = "SendSMSService";
     private static final String SENT_SMS = "SMS_SENT";
+    // held by this app alone (signature), so other apps cannot broadcast to smsBroadcastReceiver
+    private static final String SENT_SMS_PERMISSION = "de.teldenix.epikursms.app.permission.SMS_SENT";
 
     private BroadcastReceiver smsBroadcastReceiver;
     private HashMap<UUID, Integer> hmSMSChecker;
+    // first failed result code of a multiple part sms, until all its parts are reported
+    private HashMap<UUID, Integer> hmSMSFailure;
     private Messenger messenger;
 
     @Override
@@ -45,6 +49,7 @@ public class SendSMSService extends Service {
         startForeground(1, new Notification());
 
         hmSMSChecker = new HashMap<>();
+        hmSMSFailure = new HashMap<>();
 
         smsBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -56,6 +61,7 @@ public class SendSMSService extends Service {
                 UUID notificationId;
                 boolean sendingSmsCompleted;
                 Integer currentPartNumberOfReceivedSMSFromHashMap;
+                int resultCode = getResultCode();
 
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
@@ -75,10 +81,15 @@ public class SendSMSService extends Service {
                         }
                         currentPartNumberOfReceivedSMSFromHashMap++;
                         hmSMSChecker.put(notificationId, currentPartNumberOfReceivedSMSFromHashMap);
+                        if (resultCode != Activity.RESULT_OK) {
+                            hmSMSFailure.putIfAbsent(notificationId, resultCode);
+                        }
                         if (currentPartNumberOfReceivedSMSFromHashMap != countNumber) {
                             sendingSmsCompleted = false;
                         } else {
                             sendingSmsCompleted = true;
+                            // a failed part fails the whole sms
+                            resultCode = hmSMSFailure.containsKey(notificationId) ? hmSMSFailure.remove(notificationId) : resultCode;
                         }
                     } else {
                         currentPartNumberOfReceivedSMSFromHashMap = 1;
@@ -96,14 +107,14 @@ public class SendSMSService extends Service {
                 // all parts are send
                 if (sendingSmsCompleted) {
                     // in case of success
-                    if (getResultCode() == Activity.RESULT_OK) {
-                        Log.i(TAG, "SMS Sent result: " + convertSMSResult(getResultCode()));
+                    if (resultCode == Activity.RESULT_OK) {
+                        Log.i(TAG, "SMS Sent result: " + convertSMSResult(resultCode));
                         showSMSDeliveryReport(notificationId, receiver, currentPartNumberOfReceivedSMSFromHashMap, "");
                     } else { // in case of an failure
                         Log.i(TAG,
                                 "Failure on sending SMS to " + receiver + " Sent result: "
-                                        + convertSMSResult(getResultCode()));
-                        showSMSDeliveryReport(notificationId, receiver, 0, convertSMSResult(getResultCode()));
+                                        + convertSMSResult(resultCode));
+                        showSMSDeliveryReport(notificationId, receiver, 0, convertSMSResult(resultCode));
                     }
                 }
             };
@@ -112,7 +123,7 @@ public class SendSMSService extends Service {
         IntentFilter intentFilter = new IntentFilter(SENT_SMS);
         intentFilter.addAction("android.intent.action.SEND");
         intentFilter.addAction("android.intent.action.SEND_MULTIPLE");
-        registerReceiver(smsBroadcastReceiver, intentFilter);
+        registerReceiver(smsBroadcastReceiver, intentFilter, SENT_SMS_PERMISSION, null);
 
         Log.i(TAG, "Send SMS Service has been created");
 
@@ -232,7 +243,8 @@ public class SendSMSService extends Service {
         sentIntent.putExtra("SMS_CountNumber", countNumber);
         sentIntent.putExtra("SMS_NotificationId", notificationId.toString());
 
-        PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), partNumber, sentIntent,
+        // the request code tells the parts of different sms apart; else a pending part's intent is reused
+        PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), notificationId.hashCode() + partNumber, sentIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         Log.i(TAG, "multiple part sent report registered for : '" + receiverPhone + "'");
         return sentPI;
