@@ -117,7 +117,7 @@ public class SendSMSService extends Service {
                         showSMSDeliveryReport(notificationId, receiver, 0, convertSMSResult(resultCode));
                     }
                 }
-            };
+            }
         };
 
         IntentFilter intentFilter = new IntentFilter(SENT_SMS);
@@ -206,15 +206,15 @@ public class SendSMSService extends Service {
 
     private static String convertSMSResult(int resultCode) {
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 return "RESULT OK";
-            case 1:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 return "Generic Failure";
-            case 2:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
                 return "Radio Off";
-            case 3:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
                 return "Null Pdu";
-            case 4:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 return "No Service";
             default:
                 return "Unknown Error'";
