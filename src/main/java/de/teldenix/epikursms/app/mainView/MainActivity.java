@@ -262,7 +262,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         Log.i(TAG, "Shared Preferences " + key + " was changed to " + sharedPreferences.getAll().get(key));
         if (minaClientHandler != null) {
             minaClientHandler.shutdownConnection();
-            minaClientHandler = null;
             minaClientHandler = new MinaClientHandler();
         }
         startApplication();
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         Log.i(TAG, "Preferences -> IP: " + teldenixServerIP + "  Port: " + teldenixServerPort);
         // Settings count as saved only with a non-empty IP and a non-zero port. "" and 0 are also
         // the defaults when nothing is stored.
-        return !(teldenixServerIP.equals("") == true || teldenixServerPort == 0);
+        return !(teldenixServerIP.equals("") || teldenixServerPort == 0);
     }
 
 
@@ -381,12 +380,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         Intent sendSMS = new Intent(getApplicationContext(), SendSMSService.class);
 
         //	handler, um die Zustellung der SMS festzustellen
-        Handler handler = new DeliveryHandler(this);
+        DeliveryHandler handler = new DeliveryHandler(this);
 
-        ((DeliveryHandler) handler).setNotificationId(notificationId);
-        ((DeliveryHandler) handler).setSReceiver(getString(R.string.receiver));
-        ((DeliveryHandler) handler).setSDelivered(getString(R.string.delivered));
-        ((DeliveryHandler) handler).setSErrorMessage(getString(R.string.errorMessage));
+        handler.setNotificationId(notificationId);
+        handler.setSReceiver(getString(R.string.receiver));
+        handler.setSDelivered(getString(R.string.delivered));
+        handler.setSErrorMessage(getString(R.string.errorMessage));
 
         // The Messenger lets SendSMSService post its result back to the DeliveryHandler.
         Messenger messenger = new Messenger(handler);
@@ -456,26 +455,26 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             String receiver = data.getString(sReceiver);
             Log.i(TAG, "after getString");
             // A missing count reads as 0, which is handled as a failure.
-            Integer isDelivered = data.getInt(sDelivered, 0);
+            Integer deliveredCount = data.getInt(sDelivered, 0);
             String errorMessage = data.getString(sErrorMessage);
 
-            activity.updateDeliveryReportText(receiver, isDelivered, errorMessage);
+            activity.updateDeliveryReportText(receiver, deliveredCount, errorMessage);
             activity.updateSMSDeliveryStatus();
 
             // The newest enabled form wins. SMSDeliveryReport3 carries the id, SMSDeliveryReport2
             // the count, and SMSDeliveryReport only a flag that is true for counts above 0.
             if (MainActivity.getAfter_20_1_0()) {
-                SMSDeliveryReport3 smsDeliveryReport = new SMSDeliveryReport3(notificationId, receiver, isDelivered);
+                SMSDeliveryReport3 smsDeliveryReport = new SMSDeliveryReport3(notificationId, receiver, deliveredCount);
                 smsDeliveryReport.setErrorMessage(errorMessage);
                 MinaClientHandler.writeInConnectionSession(smsDeliveryReport);
                 Log.i(TAG, "new delivery report sent to Teldenix Server");
             } else if (MainActivity.getAfter_417()) {
-                SMSDeliveryReport2 smsDeliveryReport = new SMSDeliveryReport2(receiver, isDelivered);
+                SMSDeliveryReport2 smsDeliveryReport = new SMSDeliveryReport2(receiver, deliveredCount);
                 smsDeliveryReport.setErrorMessage(errorMessage);
                 MinaClientHandler.writeInConnectionSession(smsDeliveryReport);
                 Log.i(TAG, "delivery report sent to Teldenix Server");
             } else {
-                SMSDeliveryReport smsDeliveryReport = new SMSDeliveryReport(receiver, isDelivered > 0 ? true : false);
+                SMSDeliveryReport smsDeliveryReport = new SMSDeliveryReport(receiver, deliveredCount > 0);
                 smsDeliveryReport.setErrorMessage(errorMessage);
                 // send delivery report to server
                 MinaClientHandler.writeInConnectionSession(smsDeliveryReport);
@@ -523,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * A count above 0 adds that many to iSMScount, e.g. 3 adds 3. Otherwise one error is counted
      * and the count text stays unchanged. Each entry is put in front, so the newest shows first.
      */
-    private void updateDeliveryReportText(String receiverNumber, Integer isDelivered, String errorMessage) {
-        if (isDelivered > 0) {
-            setDeliveryReportText(simpleTimeFormat.format(new Date()) + "\n\t" + isDelivered + " SMS an " + receiverNumber + " gesendet\n" + getDeliveryReportText());
-            iSMScount += isDelivered;
+    private void updateDeliveryReportText(String receiverNumber, Integer deliveredCount, String errorMessage) {
+        if (deliveredCount > 0) {
+            setDeliveryReportText(simpleTimeFormat.format(new Date()) + "\n\t" + deliveredCount + " SMS an " + receiverNumber + " gesendet\n" + getDeliveryReportText());
+            iSMScount += deliveredCount;
             deliverySMScountText = "SMS: " + iSMScount;
         } else {
             iSMSerrors++;
