@@ -143,15 +143,14 @@ public class MinaClientHandler extends IoHandlerAdapter {
 
     private static void setClient(IoSession session) {
         if (androidClient == null) {
-            String str = session.getLocalAddress().toString();
-            String[] temp = str.split(":");
-            String IP = temp[0].substring(1);
-            int tablePortNumber = Integer.parseInt(temp[1]);
-            androidClient = new AndroidClient(IP, tablePortNumber);
+            String[] localAddress = session.getLocalAddress().toString().split(":");
+            String ip = localAddress[0].substring(1);
+            int localPort = Integer.parseInt(localAddress[1]);
+            androidClient = new AndroidClient(ip, localPort);
             androidClient.setAndroidAppType(AndroidClientType.SMS_APP);//for SMS app the value must be permanent SMS_APP
             Log.i(TAG, "Connection to server (remote) " + session.getRemoteAddress() + " from client "
                     + session.getLocalAddress() + " has succeeded ");
-            Log.i(TAG, "Send Client Object " + IP + " " + tablePortNumber);
+            Log.i(TAG, "Send Client Object " + ip + " " + localPort);
         }
     }
 
@@ -192,10 +191,10 @@ public class MinaClientHandler extends IoHandlerAdapter {
         }
 
         @Override
-        protected void onPostExecute(IoSession getSession) {
-            if (getSession != null) {
+        protected void onPostExecute(IoSession connectedSession) {
+            if (connectedSession != null) {
                 Log.i(TAG, "StartMinaConnection write to session the first time");
-                getSession.write(androidClient);
+                connectedSession.write(androidClient);
                 Log.i(TAG, "StartMinaConnection was initialized");
             }
         }
