@@ -37,7 +37,7 @@ import de.teldenix.epikursms.app.mainView.MainActivity;
 import de.teldenix.epikursms.app.minaClient.MinaClientHandler;
 import phone.Phone;
 
-/** Jobs 3 to 7: the app, started with a saved server, against a server inside the test. */
+/** The app, started with a saved server, against a server inside the test. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
 
