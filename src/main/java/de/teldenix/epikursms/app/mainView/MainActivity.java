@@ -180,7 +180,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         if (!onlyOnPause) {
             Log.i(TAG, "Destroy SMS handler and services");
-            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
             minaClientHandler.shutdownConnection();
             minaClientHandler = null;
         }
