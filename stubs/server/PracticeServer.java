@@ -30,6 +30,8 @@ import de.teldenix.epikurshared.android.SMSDeliveryReport3;
  */
 public class PracticeServer extends IoHandlerAdapter {
 
+    private static final String COMMANDS = "commands: sms NUMBER TEXT | status | connected [TEXT] | proto C | quit";
+
     private volatile IoSession session;
     private volatile char protocol = '3';
 
@@ -42,7 +44,7 @@ public class PracticeServer extends IoHandlerAdapter {
         acceptor.setReuseAddress(true);
         acceptor.bind(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])));
         System.out.println("server listens on " + acceptor.getLocalAddress()
-                + "; commands: sms NUMBER TEXT | status | connected [TEXT] | proto C | quit");
+                + "; " + COMMANDS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
@@ -66,7 +68,7 @@ public class PracticeServer extends IoHandlerAdapter {
             protocol = words[1].charAt(0);
             send(protocol);
         } else {
-            System.out.println("commands: sms NUMBER TEXT | status | connected [TEXT] | proto C | quit");
+            System.out.println(COMMANDS);
         }
     }
 
